@@ -1,0 +1,35 @@
+package com.drametra.laguAremaFC.offline;
+
+/**
+ * Callback when no Metadata was obtained
+ */
+final class  AudioPlayer$18 implements Runnable {
+    final AudioPlayer player;
+    final AudioItem     item;
+
+     AudioPlayer$18 (final AudioPlayer player, final AudioItem item) {
+        this.player = player;
+        this.item   = item;
+    }
+    
+    @Override
+    public final void run() { 
+        // This matches the metadata callback with null metadata, except that access$5500 runs here
+        // before the track fields are set.
+        player.removeDialog(3);
+        AudioPlayer.access$5300(player);
+            
+        AudioPlayer.access$5500(player);
+        player.trackTitle  = item.title;
+
+        player.trackArtist   = "";
+        player.trackAlbum    = "";
+        player.trackGenre    = "";
+
+        player.trackDetails   = "";
+        player.trackLocation = item.location;
+        AudioPlayer.access$5100(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.drametra.laguAremaFC.offline;
+
+/**
+ * Binds one player and one audio item to a TrackInfoLoader request and passes the loaded info on
+ * to the player.
+ */
+final class Audioplayer_1580282087_ff245c3a12$16 implements TrackInfoLoader.TrackInfoCallback {
+    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+
+    final AudioItem audioItem;
+
+    Audioplayer_1580282087_ff245c3a12$16(Audioplayer_1580282087_ff245c3a12 audioPlayer,AudioItem audioItem) {
+        this.audioPlayer = audioPlayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        Audioplayer_1580282087_ff245c3a12.access$3300(audioPlayer,audioItem,trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorStr, int errorCode) {
+        // Only codes -3 and -1 store the message in trackInfoError. Every other code is ignored.
+        switch (errorCode) {
+            case -3: /* 0xfffffffd */
+            case -1: /* 0xffffffff */
+                audioPlayer.trackInfoError = errorStr;
+        }
+
+    }
+
+}

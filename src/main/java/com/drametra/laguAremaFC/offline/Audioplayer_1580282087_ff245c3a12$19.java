@@ -1,0 +1,22 @@
+package com.drametra.laguAremaFC.offline;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast in place of the track-info dialog.
+ */
+final class Audioplayer_1580282087_ff245c3a12$19 implements Runnable {
+    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+
+    Audioplayer_1580282087_ff245c3a12$19(Audioplayer_1580282087_ff245c3a12 audioPlayer) {
+        this.audioPlayer = audioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Toast.makeText(audioPlayer,R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+
+}

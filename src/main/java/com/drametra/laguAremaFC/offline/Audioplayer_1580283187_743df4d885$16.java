@@ -1,0 +1,33 @@
+package com.drametra.laguAremaFC.offline;
+
+/**
+ * Callback for fetching info on one AudioItem. Success is handed back to the activity together
+ * with that item.
+ */
+final class Audioplayer_1580283187_743df4d885$16 implements
+		TrackInfoFetcher.TrackInfoCallback {
+	Audioplayer_1580283187_743df4d885$16(
+			final Audioplayer_1580283187_743df4d885 this$0,
+			final AudioItem audioItem) {
+		this.this$0 = this$0;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		Audioplayer_1580283187_743df4d885.access$3300(this.this$0, this.item,
+				trackInfo);
+	}
+
+	@Override
+	public final void onTrackInfoError(final String key, final int statusCode) {
+		// remember the key of a track whose info could not be fetched
+		if ((statusCode == -3)
+				|| (statusCode == -1)) {
+			this.this$0.unavailableTrackKey = key;
+		}
+	}
+
+	final Audioplayer_1580283187_743df4d885 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.drametra.laguAremaFC.offline;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast. No track info fields or showingTrackInfo
+ * are changed.
+ */
+final class Audioplayer_1580283187_743df4d885$19 implements
+		Runnable {
+	Audioplayer_1580283187_743df4d885$19(
+			final Audioplayer_1580283187_743df4d885 this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+	final Audioplayer_1580283187_743df4d885 this$0;
+}
