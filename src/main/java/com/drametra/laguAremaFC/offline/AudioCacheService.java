@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                   errorIntent.setAction("com.drametra.laguAremaFC.offline.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                  broadcastManager.a(errorIntent);
+                  broadcastManager.sendBroadcast(errorIntent);
                }
                else
                   broadcastError();
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.STATUS", status.name());
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.FILE", key);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastLoaded(String cacheName)
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.setAction("com.drametra.laguAremaFC.offline.AudioCache.broadcast.LOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, cacheName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    void broadcastSaved(String cacheName)
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.setAction("com.drametra.laguAremaFC.offline.AudioCache.broadcast.SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, cacheName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastDownloaded(String fromUri, String toPath)
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.FROM_URI", fromUri);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.TO_PATH", toPath);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    void broadcastDownloading(String fromUri, String toPath)
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.FROM_URI", fromUri);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.TO_PATH", toPath);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastDeleted(String fromUri, String toPath)
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.FROM_URI", fromUri);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.TO_PATH", toPath);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private void broadcastAlreadyInCache(String fromUri, String toPath)
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.FROM_URI", fromUri);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.TO_PATH", toPath);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastCancelled(String cacheName)
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.setAction("com.drametra.laguAremaFC.offline.AudioCache.broadcast.CANCELLED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, cacheName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastError()
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.setAction("com.drametra.laguAremaFC.offline.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILE, "");
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    final void broadcastErrorMessage(String key, String error)
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.drametra.laguAremaFC.offline.extra.ERROR_MESSAGE", error);
       intent.putExtra(EXTRA_FILE, key);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private boolean hasPendingSave()

@@ -1,0 +1,7 @@
+package com.drametra.laguAremaFC.offline;
+
+public class Metadata {
+    public String artist;
+    public String album;
+    public String genre;
+}

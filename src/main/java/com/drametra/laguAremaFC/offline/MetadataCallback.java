@@ -1,0 +1,5 @@
+package com.drametra.laguAremaFC.offline;
+
+public interface MetadataCallback {
+    void onMetadata(Metadata metadata);
+}
