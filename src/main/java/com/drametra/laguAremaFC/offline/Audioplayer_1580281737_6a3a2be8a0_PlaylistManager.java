@@ -98,7 +98,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
     }
 
     /**
-     * Uses NO_MAX_AGE, so a stored playlist is accepted however old its header timestamp is.
+     * Uses NO_MAX_AGE, so a stored playlist is accepted however old its timestamp is.
      */
     static Intent createLoadIntent(Context c, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, c,
@@ -120,16 +120,16 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
 
         if (playlistStore != null) {
             try {
-                // Taken before the header is read, so the read time is not counted in the age.
+                // Taken before the store loads, so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after FRESH has been persisted.
                         AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStore.writePlaylist(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -283,7 +283,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -376,7 +376,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                         if (r != null) {
                             playlistExpander = new PlaylistExpander(
                                     expandedPlaylist.id,
-                                    expandedPlaylist.title
+                                    expandedPlaylist.name
                             );
                             if (playlistExpander != null) {
                                 String[] filenames = r.getStringArray(filesResId);
@@ -385,16 +385,16 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                                         descriptionsResId);
                                 String[] trackTypesStr
                                         = r.getStringArray(trackTypesResId);
-                                playlistExpander.description = expandedPlaylist.description;
-                                playlistExpander.category = expandedPlaylist.category;
-                                playlistExpander.author = expandedPlaylist.author;
-                                playlistExpander.coverArt = expandedPlaylist.coverArt;
-                                playlist = playlistExpander.setTracks(
+                                playlistExpander.defaultTrackType = expandedPlaylist.defaultTrackType;
+                                playlistExpander.defaultDescription = expandedPlaylist.defaultDescription;
+                                playlistExpander.defaultTitle = expandedPlaylist.defaultTitle;
+                                playlistExpander.defaultImage = expandedPlaylist.defaultImage;
+                                playlist = playlistExpander.expand(
                                         filenames,
                                         titles,
                                         descriptions,
                                         trackTypesStr
-                                ).expand();
+                                ).toPlaylist();
                             }
                         }
                     }

@@ -1,22 +1,22 @@
 package com.drametra.laguAremaFC.offline;
 
 /**
- * Binds one player and one audio item to a TrackInfoLoader request and passes the loaded info on
+ * Binds one player and one audio item to a TrackInfoTask request and passes the loaded info on
  * to the player.
  */
-final class Audioplayer_1580282087_ff245c3a12$16 implements TrackInfoLoader.TrackInfoCallback {
-    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+final class Audioplayer_1580282087_ff245c3a12$16 implements TrackInfoTask.TrackInfoCallback {
+    final AudioPlayer audioPlayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1580282087_ff245c3a12$16(Audioplayer_1580282087_ff245c3a12 audioPlayer,AudioItem audioItem) {
+    Audioplayer_1580282087_ff245c3a12$16(AudioPlayer audioPlayer,AudioItem audioItem) {
         this.audioPlayer = audioPlayer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audioplayer_1580282087_ff245c3a12.access$3300(audioPlayer,audioItem,trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        AudioPlayer.access$3300(audioPlayer,audioItem,trackInfo);
     }
 
     @Override

@@ -1,42 +1,42 @@
 package com.drametra.laguAremaFC.offline;
 
 final class Audioplayer_1580282087_ff245c3a12$17 implements MetadataCallback {
-    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+    final AudioPlayer audioPlayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1580282087_ff245c3a12$17(Audioplayer_1580282087_ff245c3a12 audioPlayer,AudioItem audioItem) {
+    Audioplayer_1580282087_ff245c3a12$17(AudioPlayer audioPlayer,AudioItem audioItem) {
         this.audioPlayer = audioPlayer;
         this.audioItem = audioItem;
     }
 
     /**
-     * Removes dialog 3 before showing dialog 2. With null metadata, artist, album and year become
-     * empty strings rather than null. The comment field is always cleared.
+     * Removes dialog 3 before showing dialog 2. With null metadata, artist, album and genre become
+     * empty strings rather than null. The details field is always cleared.
      */
     @Override
-    public final void onMetadataLoaded(Metadata metadata) {
+    public final void onMetadata(Metadata metadata) {
         audioPlayer.removeDialog(3);
-        Audioplayer_1580282087_ff245c3a12.access$5300(audioPlayer);
+        AudioPlayer.access$5300(audioPlayer);
 
         audioPlayer.trackTitle = audioItem.title;
         if (metadata != null) {
             audioPlayer.trackArtist = metadata.artist;
             audioPlayer.trackAlbum = metadata.album;
-            audioPlayer.trackYear = metadata.year;
+            audioPlayer.trackGenre = metadata.genre;
         } else {
             audioPlayer.trackArtist = "";
             audioPlayer.trackAlbum = "";
-            audioPlayer.trackYear = "";
+            audioPlayer.trackGenre = "";
         }
 
-        audioPlayer.trackComment = "";
+        audioPlayer.trackDetails = "";
         audioPlayer.trackLocation = audioItem.location;
 
-        Audioplayer_1580282087_ff245c3a12.access$5100(audioPlayer);
-        audioPlayer.showingTrackInfo = true;
+        AudioPlayer.access$5100(audioPlayer);
+        audioPlayer.trackInfoReady = true;
 
-        Audioplayer_1580282087_ff245c3a12.access$5500(audioPlayer);
+        AudioPlayer.access$5500(audioPlayer);
         audioPlayer.showDialog(2);
     }
 

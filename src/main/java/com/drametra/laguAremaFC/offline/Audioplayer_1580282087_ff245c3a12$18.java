@@ -5,11 +5,11 @@ package com.drametra.laguAremaFC.offline;
  * are emptied, and dialog 2 is then shown.
  */
 final class Audioplayer_1580282087_ff245c3a12$18 implements Runnable {
-    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+    final AudioPlayer audioPlayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1580282087_ff245c3a12$18(Audioplayer_1580282087_ff245c3a12 audioPlayer,AudioItem audioItem) {
+    Audioplayer_1580282087_ff245c3a12$18(AudioPlayer audioPlayer,AudioItem audioItem) {
         this.audioPlayer = audioPlayer;
         this.audioItem = audioItem;
     }
@@ -17,18 +17,18 @@ final class Audioplayer_1580282087_ff245c3a12$18 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audioplayer_1580282087_ff245c3a12.access$5300(audioPlayer);
-        Audioplayer_1580282087_ff245c3a12.access$5500(audioPlayer);
+        AudioPlayer.access$5300(audioPlayer);
+        AudioPlayer.access$5500(audioPlayer);
 
         audioPlayer.trackTitle = audioItem.title;
         audioPlayer.trackArtist = "";
         audioPlayer.trackAlbum = "";
-        audioPlayer.trackYear = "";
-        audioPlayer.trackComment = "";
+        audioPlayer.trackGenre = "";
+        audioPlayer.trackDetails = "";
         audioPlayer.trackLocation = audioItem.location;
 
-        Audioplayer_1580282087_ff245c3a12.access$5100(audioPlayer);
-        audioPlayer.showingTrackInfo = true;
+        AudioPlayer.access$5100(audioPlayer);
+        audioPlayer.trackInfoReady = true;
         audioPlayer.showDialog(2);
     }
 

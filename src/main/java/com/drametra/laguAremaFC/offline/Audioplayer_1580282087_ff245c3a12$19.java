@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast in place of the track-info dialog.
  */
 final class Audioplayer_1580282087_ff245c3a12$19 implements Runnable {
-    final Audioplayer_1580282087_ff245c3a12 audioPlayer;
+    final AudioPlayer audioPlayer;
 
-    Audioplayer_1580282087_ff245c3a12$19(Audioplayer_1580282087_ff245c3a12 audioPlayer) {
+    Audioplayer_1580282087_ff245c3a12$19(AudioPlayer audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
 

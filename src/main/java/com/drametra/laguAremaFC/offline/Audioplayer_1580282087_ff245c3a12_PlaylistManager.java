@@ -221,7 +221,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                 this.store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isLoading() && !this.expander.isExpanding()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -303,11 +303,11 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(intExtra3);
                             String[] trackTypes = resources.getStringArray(intExtra4);
                             com.drametra.laguAremaFC.offline.Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.extras = playlist.extras;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.defaultTrackType = playlist.defaultTrackType;
+                            playlistExpander.defaultDescription = playlist.defaultDescription;
+                            playlistExpander.defaultTitle = playlist.defaultTitle;
+                            playlistExpander.defaultImage = playlist.defaultImage;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         } else {
                             expanded = null;
                         }
@@ -318,7 +318,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                     expanded = null;
                 }
                 // The expander can be cancelled from the main thread while expand() runs, so this
-                // is checked after the build.
+                // is checked after toPlaylist().
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);

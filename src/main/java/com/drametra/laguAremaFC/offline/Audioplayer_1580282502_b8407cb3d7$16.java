@@ -3,21 +3,21 @@ package com.drametra.laguAremaFC.offline;
 /**
  * Passes fetched track info on to the activity.
  */
-final class Audioplayer_1580282502_b8407cb3d7$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class Audioplayer_1580282502_b8407cb3d7$16 implements TrackInfoTask.TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1580282502_b8407cb3d7 activity;
+    final AudioPlayer activity;
 
-    Audioplayer_1580282502_b8407cb3d7$16(Audioplayer_1580282502_b8407cb3d7 audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
+    Audioplayer_1580282502_b8407cb3d7$16(AudioPlayer audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
         this.activity = audioplayer_1580282502_b8407cb3d7;
         this.item = audioItem;
     }
 
-    @Override // com.drametra.laguAremaFC.offline.TrackInfoFetcher.TrackInfoCallback
+    @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1580282502_b8407cb3d7.onTrackInfoLoaded(this.activity, this.item, trackInfo);
+        AudioPlayer.access$3300(this.activity, this.item, trackInfo);
     }
 
-    @Override // com.drametra.laguAremaFC.offline.TrackInfoFetcher.TrackInfoCallback
+    @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback
     public final void onError(String str, int i) {
         // Only codes -3 and -1 record the message. Any other code leaves trackInfoError unchanged.
         if (i == -3 || i == -1) {

@@ -1,14 +1,14 @@
 package com.drametra.laguAremaFC.offline;
 
 /**
- * Shows track info with only the title and path when no metadata is available, clearing the other
+ * Shows track info with only the title and location when no metadata is available, clearing the other
  * fields.
  */
 final class Audioplayer_1580282502_b8407cb3d7$18 implements Runnable {
-    final Audioplayer_1580282502_b8407cb3d7 activity;
+    final AudioPlayer activity;
     final AudioItem item;
 
-    Audioplayer_1580282502_b8407cb3d7$18(Audioplayer_1580282502_b8407cb3d7 audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
+    Audioplayer_1580282502_b8407cb3d7$18(AudioPlayer audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
         this.activity = audioplayer_1580282502_b8407cb3d7;
         this.item = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1580282502_b8407cb3d7$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1580282502_b8407cb3d7.hideProgress(this.activity);
-        Audioplayer_1580282502_b8407cb3d7.refreshControls(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1580282502_b8407cb3d7.updateTrackInfo(this.activity);
-        this.activity.showingTrackInfo = true;
+        AudioPlayer.access$5300(this.activity);
+        AudioPlayer.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackDetails = "";
+        this.activity.trackLocation = this.item.location;
+        AudioPlayer.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
         // Dialog 2 is shown only after every info field has been assigned.
         this.activity.showDialog(2);
     }

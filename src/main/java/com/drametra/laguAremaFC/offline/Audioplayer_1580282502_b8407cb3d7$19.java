@@ -3,9 +3,9 @@ package com.drametra.laguAremaFC.offline;
 import android.widget.Toast;
 
 final class Audioplayer_1580282502_b8407cb3d7$19 implements Runnable {
-    final Audioplayer_1580282502_b8407cb3d7 activity;
+    final AudioPlayer activity;
 
-    Audioplayer_1580282502_b8407cb3d7$19(Audioplayer_1580282502_b8407cb3d7 audioplayer_1580282502_b8407cb3d7) {
+    Audioplayer_1580282502_b8407cb3d7$19(AudioPlayer audioplayer_1580282502_b8407cb3d7) {
         this.activity = audioplayer_1580282502_b8407cb3d7;
     }
 

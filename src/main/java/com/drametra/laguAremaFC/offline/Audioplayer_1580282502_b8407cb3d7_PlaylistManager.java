@@ -79,7 +79,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -264,7 +264,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         loadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", fileName);
         loadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID",
-            playlist.playlistId);
+            playlist.id);
         broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
@@ -289,7 +289,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
       }
       Playlist playlist = null;
 
-      String playlistId = origPlaylist.playlistId;
+      String playlistId = origPlaylist.id;
 
       // Resource ids default to 0. getStringArray throws Resources.NotFoundException for an id
       // that does not exist, so all four must be supplied.
@@ -309,13 +309,13 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
       if (cancelled) {
         // Cancelled before expanding
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, origPlaylist.playlistId);
+        broadcastError(null, origPlaylist.id);
       } else {
         // We can attempt to build a playlist
         final Resources resources = getResources();
         if (resources != null) {
-          builder = new Playlist.PlaylistExpander(origPlaylist.playlistId,
-                                                   origPlaylist.baseName);
+          builder = new Playlist.PlaylistExpander(origPlaylist.id,
+                                                   origPlaylist.name);
           if (builder != null) {
             String[] filesToPlay = resources.getStringArray(filesResId);
             String[] songTitles = resources.getStringArray(titlesResId);
@@ -323,12 +323,12 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // Header fields come from the original playlist; only the track arrays come from
             // resources.
-            builder.title = origPlaylist.title;
-            builder.types = origPlaylist.types;
-            builder.description = origPlaylist.description;
-            builder.length = origPlaylist.length;
+            builder.defaultTrackType = origPlaylist.defaultTrackType;
+            builder.defaultDescription = origPlaylist.defaultDescription;
+            builder.defaultTitle = origPlaylist.defaultTitle;
+            builder.defaultImage = origPlaylist.defaultImage;
             playlist =
-              builder.expand(filesToPlay, songTitles, albumInfo, trackTypes).build();
+              builder.expand(filesToPlay, songTitles, albumInfo, trackTypes).toPlaylist();
           }
         }
       }
@@ -351,7 +351,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         expandedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID",
-            playlist.playlistId);
+            playlist.id);
         broadcastManager.sendBroadcast(expandedIntent);
         // Saving runs after the EXPANDED broadcast, so listeners see that broadcast before any
         // SAVED or save error.
@@ -391,7 +391,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
                 // the work already queued.
                 cancelled = true;
                 if (loader != null)
-                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 if (builder != null)
                     builder.cancel();
 
@@ -407,10 +407,10 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         // A save in progress is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+                loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isExpanding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();

@@ -3,22 +3,22 @@ package com.drametra.laguAremaFC.offline;
 /**
  * Bound to a single AudioItem, which is passed back to the outer class when track info arrives.
  */
-final class Audioplayer_1580282813_b8d31d0cc8$16 implements TrackInfoLoader.TrackInfoCallback
+final class Audioplayer_1580282813_b8d31d0cc8$16 implements TrackInfoTask.TrackInfoCallback
 {
 
-    final Audioplayer_1580282813_b8d31d0cc8 this$0;
+    final AudioPlayer this$0;
     final AudioItem val$item;
 
-    Audioplayer_1580282813_b8d31d0cc8$16(Audioplayer_1580282813_b8d31d0cc8 arg, AudioItem audioitem)
+    Audioplayer_1580282813_b8d31d0cc8$16(AudioPlayer arg, AudioItem audioitem)
     {
         this$0 = arg;
         val$item = audioitem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audioplayer_1580282813_b8d31d0cc8.onTrackInfo(this$0, val$item, trackinfo);
+        AudioPlayer.access$3300(this$0, val$item, trackinfo);
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.drametra.laguAremaFC.offline;
 final class Audioplayer_1580282813_b8d31d0cc8$17 implements MetadataCallback
 {
 
-    final Audioplayer_1580282813_b8d31d0cc8 this$0;
+    final AudioPlayer this$0;
     final AudioItem val$item;
 
-    Audioplayer_1580282813_b8d31d0cc8$17(Audioplayer_1580282813_b8d31d0cc8 arg, AudioItem audioitem)
+    Audioplayer_1580282813_b8d31d0cc8$17(AudioPlayer arg, AudioItem audioitem)
     {
         this$0 = arg;
         val$item = audioitem;
@@ -17,26 +17,26 @@ final class Audioplayer_1580282813_b8d31d0cc8$17 implements MetadataCallback
     {
         // Dialog 3 and the loading state are cleared before the info fields are filled.
         this$0.removeDialog(3);
-        Audioplayer_1580282813_b8d31d0cc8.removeLoadingState(this$0);
-        this$0.infoTitle = val$item.title;
-        // Null metadata leaves artist, album and year as empty strings rather than null.
+        AudioPlayer.access$5300(this$0);
+        this$0.trackTitle = val$item.title;
+        // Null metadata leaves artist, album and genre as empty strings rather than null.
         if (metadata != null)
         {
-            this$0.infoArtist = metadata.artist;
-            this$0.infoAlbum = metadata.album;
-            this$0.infoYear = metadata.year;
+            this$0.trackArtist = metadata.artist;
+            this$0.trackAlbum = metadata.album;
+            this$0.trackGenre = metadata.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1580282813_b8d31d0cc8.updateDisplay(this$0);
+        this$0.trackDetails = "";
+        this$0.trackLocation = val$item.location;
+        AudioPlayer.access$5100(this$0);
         // Set before dialog 2 is shown, once the display has been updated.
         this$0.trackInfoReady = true;
-        Audioplayer_1580282813_b8d31d0cc8.clearFields(this$0);
+        AudioPlayer.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

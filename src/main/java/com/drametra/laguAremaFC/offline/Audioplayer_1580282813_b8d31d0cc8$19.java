@@ -6,9 +6,9 @@ final class Audioplayer_1580282813_b8d31d0cc8$19
     implements Runnable
 {
 
-    final Audioplayer_1580282813_b8d31d0cc8 this$0;
+    final AudioPlayer this$0;
 
-    Audioplayer_1580282813_b8d31d0cc8$19(Audioplayer_1580282813_b8d31d0cc8 arg)
+    Audioplayer_1580282813_b8d31d0cc8$19(AudioPlayer arg)
     {
         this$0 = arg;
     }

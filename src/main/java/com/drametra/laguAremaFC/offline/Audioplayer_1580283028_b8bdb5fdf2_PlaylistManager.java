@@ -67,7 +67,7 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 				// Taken before the load so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				ioTask.load(this, filename);
-				if (!ioTask.isCancelled() && !ioTask.isFailed()) {
+				if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
 					long age = now - ioTask.timestamp;
 					// Checked only for a positive max age. A timestamp in the future gives a
 					// negative age, which also counts as stale. With the 86,400,000 ms default, a
@@ -172,12 +172,12 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is not cancelled. Only a pending or running load or expansion is
-		// stopped.
+		// A save in progress is not cancelled. Only a loading or saving store or a pending or
+		// running expansion is stopped.
 		final boolean notSaving = status != PlaylistStatus.SAVING;
 		if (notSaving && (ioTask != null)
-				&& (ioTask.isPending() || ioTask.isRunning())) {
-			ioTask.state = Playlist.PlaylistStore.State.CANCELLED;
+				&& (ioTask.isLoading() || ioTask.isSaving())) {
+			ioTask.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -251,7 +251,7 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -261,12 +261,12 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.website = playlist.website;
-								expandedPlaylist = expander.addTracks(files, titles,
-										descriptions, trackTypes).build();
+								expander.defaultTrackType = playlist.defaultTrackType;
+								expander.defaultDescription = playlist.defaultDescription;
+								expander.defaultTitle = playlist.defaultTitle;
+								expander.defaultImage = playlist.defaultImage;
+								expandedPlaylist = expander.expand(files, titles,
+										descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 					.equals(action)) {
 				cancelled = true;
 				if (ioTask != null) {
-					ioTask.state = Playlist.PlaylistStore.State.CANCELLED;
+					ioTask.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

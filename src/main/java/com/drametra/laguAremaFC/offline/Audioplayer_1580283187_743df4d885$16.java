@@ -5,9 +5,9 @@ package com.drametra.laguAremaFC.offline;
  * with that item.
  */
 final class Audioplayer_1580283187_743df4d885$16 implements
-		TrackInfoFetcher.TrackInfoCallback {
+		TrackInfoTask.TrackInfoCallback {
 	Audioplayer_1580283187_743df4d885$16(
-			final Audioplayer_1580283187_743df4d885 this$0,
+			final AudioPlayer this$0,
 			final AudioItem audioItem) {
 		this.this$0 = this$0;
 		this.item = audioItem;
@@ -15,19 +15,19 @@ final class Audioplayer_1580283187_743df4d885$16 implements
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		Audioplayer_1580283187_743df4d885.access$3300(this.this$0, this.item,
+		AudioPlayer.access$3300(this.this$0, this.item,
 				trackInfo);
 	}
 
 	@Override
-	public final void onTrackInfoError(final String key, final int statusCode) {
-		// remember the key of a track whose info could not be fetched
+	public final void onError(final String key, final int statusCode) {
+		// remember the error of a track whose info could not be fetched
 		if ((statusCode == -3)
 				|| (statusCode == -1)) {
-			this.this$0.unavailableTrackKey = key;
+			this.this$0.trackInfoError = key;
 		}
 	}
 
-	final Audioplayer_1580283187_743df4d885 this$0;
+	final AudioPlayer this$0;
 	final AudioItem item;
 }

@@ -3,13 +3,13 @@ package com.drametra.laguAremaFC.offline;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast. No track info fields or showingTrackInfo
+ * Failure path: removes dialog 3 and shows a long toast. No track info fields or trackInfoReady
  * are changed.
  */
 final class Audioplayer_1580283187_743df4d885$19 implements
 		Runnable {
 	Audioplayer_1580283187_743df4d885$19(
-			final Audioplayer_1580283187_743df4d885 this$0) {
+			final AudioPlayer this$0) {
 		this.this$0 = this$0;
 	}
 
@@ -20,5 +20,5 @@ final class Audioplayer_1580283187_743df4d885$19 implements
 				Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1580283187_743df4d885 this$0;
+	final AudioPlayer this$0;
 }

@@ -100,10 +100,10 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed()))
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
 				{
 					// playlist is loaded
-					long lastModifiedMillis = playlistStore.lastModified;
+					long lastModifiedMillis = playlistStore.timestamp;
 					// A negative value means the file was modified after currentTime. With a
 					// positive max age this also counts as stale. Example: max age 86400000 (24 *
 					// 60 * 60 * 1000) and a file modified 90000000 ms ago gives STALE.
@@ -345,7 +345,7 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 		// A store that is saving is left to finish, so a half-written file is not abandoned. Loads
 		// and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-			(playlistStore.isPending() || playlistStore.isRunning()))
+			(playlistStore.isLoading() || playlistStore.isSaving()))
 		{
 			playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
@@ -468,7 +468,7 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 						{
 							// The expander is stored in the field before the work starts, so a
 							// cancel can reach it while tracks are added.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 
 							if (expander != null)
 							{
@@ -479,13 +479,13 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// copy the attributes of the current playlist to the expanded one
-								expander.currentTrackIndex = pl.currentTrackIndex;
-								expander.trackPosition = pl.trackPosition;
-								expander.repeatMode = pl.repeatMode;
-								expander.shuffled = pl.shuffled;
+								expander.defaultTrackType = pl.defaultTrackType;
+								expander.defaultDescription = pl.defaultDescription;
+								expander.defaultTitle = pl.defaultTitle;
+								expander.defaultImage = pl.defaultImage;
 
-								result = expander.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+								result = expander.expand(files, titles, descriptions, trackTypes)
+										.toPlaylist();
 							}
 						}
 					}
