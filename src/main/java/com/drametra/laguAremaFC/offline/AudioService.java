@@ -1,10 +1,17 @@
 package com.drametra.laguAremaFC.offline;
 
-// SKELETON: the playlist helper fills in the bodies.
+/**
+ * Keeps the playlist that the player plays from, as PlaylistManager hands it on after a LOAD or
+ * an EXPAND.
+ */
 final class AudioService {
+    static volatile Playlist    playlist;
+
     static void onPlaylistLoaded(Playlist playlist) {
+        AudioService.playlist = playlist;
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
+        AudioService.playlist = playlist;
     }
 }
