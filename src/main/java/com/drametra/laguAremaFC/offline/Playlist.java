@@ -72,7 +72,7 @@ public class Playlist {
                 in  = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
 
                 if (!FORMAT.equals(in.readUTF())) {
-                    mode = StoreMode.FAILED;
+                    fail();
                     return;
                 }
 
