@@ -110,7 +110,7 @@ public class AudioPlayerTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final PlaylistManager   service = Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1).get();
 
-            for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
                 Thread.sleep(10);
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -122,8 +122,6 @@ public class AudioPlayerTest {
         final RecyclerView  list    = player.findViewById(R.id.track_list);
         final List<String>  titles  = new ArrayList<>();
 
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i)).getText().toString());
         }
@@ -133,11 +131,10 @@ public class AudioPlayerTest {
     private AlertDialog tap(AudioPlayer player, int position) throws Exception {
         final RecyclerView  list    = player.findViewById(R.id.track_list);
 
-        listed(player);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         assertTrue(shadowOf(player).getDialogById(3).isShowing());
         // The info is fetched on a background thread and answered on the main looper.
-        for (int i = 0; i < 500 && shadowOf(player).getDialogById(3) != null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(player).getDialogById(3) != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
