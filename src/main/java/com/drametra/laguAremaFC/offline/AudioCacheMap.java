@@ -1,6 +1,24 @@
 package com.drametra.laguAremaFC.offline;
 
-// SKELETON: the cache helper fills in the bodies; signatures are the contract.
+import android.os.Environment;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The cache's items by URI key, least recently used first. The map holds at most the size it was
+ * made with: a new key beyond that drops the least recently used item, and the file of a dropped
+ * cached item is deleted and reported to deleteListener. The saver, loader and updater use the map
+ * on their worker threads, so every access is synchronized.
+ */
 public class AudioCacheMap
 {
    public interface DeleteListener
@@ -10,26 +28,209 @@ public class AudioCacheMap
 
    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-   public StatusListener statusListener;
-   public DeleteListener deleteListener;
+   /**
+    * A download is written to its path plus this suffix and renamed to the path when complete.
+    */
+   static final String TEMP_SUFFIX = ".tmp";
+
+   public volatile StatusListener statusListener;
+   public volatile DeleteListener deleteListener;
+
+   private final int maxSize;
+   private final LinkedHashMap<String, CacheItem> items;
 
    public AudioCacheMap(int size, DeleteListener deleteListener)
    {
+      this.maxSize = size;
       this.deleteListener = deleteListener;
+      this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true)
+         {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest)
+            {
+               if (size() <= maxSize)
+                  return false;
+
+               onDropped(eldest.getKey(), eldest.getValue());
+               return true;
+            }
+         };
    }
 
-   public boolean hasItem(String key) { return false; }
-   public CacheItem getItem(String key) { return CacheItem.empty(); }
-   public boolean isCached(String key) { return false; }
-   public void setCached(String key, boolean cached) { }
-   public String getPath(String key) { return ""; }
-   public void setPath(String key, String path) { }
-   public String getTempPath(String key) { return ""; }
-   public CacheItem.Status getStatus(String key) { return CacheItem.Status.READY; }
-   public void setStatus(String key, CacheItem.Status status) { }
-   public void setProgress(String key, int progress) { }
-   public void setStatusAt(String key, int indexInList, CacheItem.Status status) { }
-   public String getDirectory() { return ""; }
-   public String generatePath(String uri) { return ""; }
-   public void mergeFrom(AudioCacheMap other) { }
+   private void onDropped(final String key, CacheItem item)
+   {
+      final String path = item.path;
+      if (item.cached && path != null && path.length() > 0)
+      {
+         new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+            {
+               @Override
+               public void onDeleted(boolean success)
+               {
+                  DeleteListener listener = deleteListener;
+                  if (listener != null)
+                     listener.onFileDeleted(key, path, success);
+               }
+            }).execute(path);
+      }
+   }
+
+   /**
+    * Returns the item for the key, adding a new one if there is none.
+    */
+   private CacheItem item(String key)
+   {
+      CacheItem item = items.get(key);
+      if (item == null)
+      {
+         item = new CacheItem();
+         items.put(key, item);
+      }
+      return item;
+   }
+
+   public synchronized boolean hasItem(String key)
+   {
+      return items.containsKey(key);
+   }
+
+   public synchronized CacheItem getItem(String key)
+   {
+      CacheItem item = items.get(key);
+      return item != null ? item : CacheItem.empty();
+   }
+
+   public synchronized boolean isCached(String key)
+   {
+      CacheItem item = items.get(key);
+      return item != null && item.cached;
+   }
+
+   public synchronized void setCached(String key, boolean cached)
+   {
+      item(key).cached = cached;
+   }
+
+   public synchronized String getPath(String key)
+   {
+      CacheItem item = items.get(key);
+      return item != null ? item.path : "";
+   }
+
+   public synchronized void setPath(String key, String path)
+   {
+      item(key).path = path;
+   }
+
+   public synchronized String getTempPath(String key)
+   {
+      String path = getPath(key);
+      return path != null && path.length() > 0 ? path + TEMP_SUFFIX : "";
+   }
+
+   public synchronized CacheItem.Status getStatus(String key)
+   {
+      CacheItem item = items.get(key);
+      return item != null ? item.status : CacheItem.Status.READY;
+   }
+
+   /**
+    * Only a real change is passed to statusListener, outside the lock.
+    */
+   public void setStatus(String key, CacheItem.Status status)
+   {
+      synchronized (this)
+      {
+         CacheItem item = item(key);
+         if (item.status == status)
+            return;
+         item.status = status;
+      }
+
+      StatusListener listener = statusListener;
+      if (listener != null)
+         listener.onStatusChanged(key, status);
+   }
+
+   public synchronized void setProgress(String key, int progress)
+   {
+      item(key).progress = progress;
+   }
+
+   /**
+    * Records where the item stands in the caller's list, then sets its status.
+    */
+   public void setStatusAt(String key, int indexInList, CacheItem.Status status)
+   {
+      synchronized (this)
+      {
+         item(key).indexInList = indexInList;
+      }
+      setStatus(key, status);
+   }
+
+   /**
+    * The app's cache folder on external storage.
+    */
+   public String getDirectory()
+   {
+      return Environment.getExternalStorageDirectory().getAbsolutePath() +
+         "/Android/data/com.drametra.laguAremaFC.offline/cache";
+   }
+
+   /**
+    * The same URI always gives the same file, and different URIs give different files.
+    */
+   public String generatePath(String uri)
+   {
+      return getDirectory() + "/" + UUID.nameUUIDFromBytes(uri.getBytes()).toString();
+   }
+
+   /**
+    * The other map's items are added, replacing items of this map under the same keys.
+    */
+   public void mergeFrom(AudioCacheMap other)
+   {
+      Map<String, CacheItem> otherItems;
+      synchronized (other)
+      {
+         otherItems = new LinkedHashMap<String, CacheItem>(other.items);
+      }
+
+      synchronized (this)
+      {
+         items.putAll(otherItems);
+      }
+   }
+
+   /**
+    * Writes each item's key, path and cached flag, least recently used first. Status and progress
+    * belong to a running session and are not written.
+    */
+   synchronized void write(OutputStream stream) throws IOException
+   {
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
+      out.writeInt(items.size());
+      for (Map.Entry<String, CacheItem> entry : items.entrySet())
+      {
+         out.writeUTF(entry.getKey());
+         out.writeUTF(entry.getValue().path);
+         out.writeBoolean(entry.getValue().cached);
+      }
+      out.flush();
+   }
+
+   /**
+    * Adds the items that write wrote.
+    */
+   synchronized void read(InputStream stream) throws IOException
+   {
+      DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
+      for (int count = in.readInt(); count > 0; count--)
+      {
+         CacheItem item = item(in.readUTF());
+         item.path = in.readUTF();
+         item.cached = in.readBoolean();
+      }
+   }
 }

@@ -900,10 +900,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
       if (isPendingDownload(uri))
          return true;
 
-      showForegroundNotification(getNotificationBuilder()
-         .setContentText("")
-         .build());
-      
       if (currentCache != null && uri != null && uri.length() > 0)
       {
          // Without overwrite, a cached entry whose file still exists is marked READY and reported
@@ -925,6 +921,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
          // When storage is unavailable nothing is queued and false is returned.
          if (StorageAccess.isAvailable())
          {
+            showForegroundNotification(getNotificationBuilder()
+               .setContentText("")
+               .build());
+            
             currentCache.setStatus(uri, CacheItem.Status.QUEUED);
             
             (new java.io.File(this.currentCache.getDirectory())).mkdirs();

@@ -1,18 +1,35 @@
 package com.drametra.laguAremaFC.offline;
 
-// SKELETON: the cache helper fills this in.
-public class FileDeleteTask
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the path given to execute in the background and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
    public interface DeleteCallback
    {
       void onDeleted(boolean success);
    }
 
+   private final DeleteCallback callback;
+
    public FileDeleteTask(DeleteCallback callback)
    {
+      this.callback = callback;
    }
 
-   public void execute(String path)
+   @Override
+   protected Boolean doInBackground(String... paths)
    {
+      return (new File(paths[0])).delete();
+   }
+
+   @Override
+   protected void onPostExecute(Boolean success)
+   {
+      callback.onDeleted(success);
    }
 }

@@ -1,10 +1,14 @@
 package com.drametra.laguAremaFC.offline;
 
-// SKELETON: the cache helper fills this in.
+import android.os.Environment;
+
 public final class StorageAccess
 {
+   /**
+    * External storage is available when it is mounted for reading and writing.
+    */
    public static boolean isAvailable()
    {
-      return false;
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 }
