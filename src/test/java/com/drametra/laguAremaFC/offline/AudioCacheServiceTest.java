@@ -67,6 +67,7 @@ public class AudioCacheServiceTest
    private ExecutorService serverThreads;
    private volatile String acceptHeader;
    private final CountDownLatch release = new CountDownLatch(1);
+   private final CountDownLatch later = new CountDownLatch(1);
 
    private final List<Intent> broadcasts = new ArrayList<Intent>();
    private BroadcastReceiver recorder;
@@ -86,6 +87,16 @@ public class AudioCacheServiceTest
       server.setExecutor(serverThreads);
       server.createContext("/song.mp3", exchange -> {
          acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
+         answer(exchange, "audio/mpeg", SONG);
+      });
+      server.createContext("/later.mp3", exchange -> {
+         try
+         {
+            later.await(10, TimeUnit.SECONDS);
+         }
+         catch (InterruptedException e)
+         {
+         }
          answer(exchange, "audio/mpeg", SONG);
       });
       server.createContext("/page", exchange -> answer(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
@@ -127,6 +138,7 @@ public class AudioCacheServiceTest
    public void tearDown()
    {
       release.countDown();
+      later.countDown();
       for (ServiceController<? extends Service> controller : controllers)
          controller.destroy();
       LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
@@ -345,10 +357,12 @@ public class AudioCacheServiceTest
    {
       AudioCacheService service = newService();
       service.selectCache("first");
-      String uri = url("/song.mp3");
+      String uri = url("/later.mp3");
       command(service, AudioCacheService.ACTION_DOWNLOAD, FROM_URI, uri);
-      // The download ends after the app has moved on to another cache.
+      // The download ends after the app has moved on to another cache and saved the first one.
       service.selectCache("second");
+      await("SAVED", AudioCacheService.EXTRA_FILENAME, "first");
+      later.countDown();
 
       String path = await("DOWNLOADED", FROM_URI, uri).getStringExtra(TO_PATH);
       assertFalse(service.hasItem(uri));
