@@ -26,19 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        final Application   app     = RuntimeEnvironment.getApplication();
-        final AudioPlayer   player  = Robolectric.buildActivity(AudioPlayer.class).setup().get();
-        Intent              intent;
-
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final PlaylistManager   service = Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1).get();
-
-            for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
+        final AudioPlayer   player  = startPlayer();
         final RecyclerView  list    = player.findViewById(R.id.track_list);
 
         System.out.println("Tracks:");
@@ -57,5 +45,25 @@ public class AppStart {
 
         System.out.println(shadowOf(info).getTitle());
         System.out.println(shadowOf(info).getMessage());
+    }
+
+    /**
+     * Starts AudioPlayer and runs each PlaylistManager intent it sends: the service handles it on
+     * its own thread and stops itself, and its broadcasts reach the player through the main looper.
+     */
+    static AudioPlayer startPlayer() throws Exception {
+        final Application   app     = RuntimeEnvironment.getApplication();
+        final AudioPlayer   player  = Robolectric.buildActivity(AudioPlayer.class).setup().get();
+        Intent              intent;
+
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final PlaylistManager   service = Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1).get();
+
+            for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return player;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,20 +100,7 @@ public class AudioPlayerTest {
     }
 
     private AudioPlayer start() throws Exception {
-        final AudioPlayer   player  = Robolectric.buildActivity(AudioPlayer.class).setup().get();
-        Intent              intent;
-
-        // PlaylistManager handles each intent on its own thread, stops itself, and its broadcasts
-        // reach the player through the main looper.
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final PlaylistManager   service = Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1).get();
-
-            for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return player;
+        return AppStart.startPlayer();
     }
 
     private static List<String> listed(AudioPlayer player) {
