@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file named FILENAME into a new map and registers it under that name
@@ -41,15 +40,7 @@ public class AudioCacheLoader extends IntentService
 
          try
          {
-            InputStream in = openFileInput(filename);
-            try
-            {
-               cacheMap.read(in);
-            }
-            finally
-            {
-               in.close();
-            }
+            cacheMap.read(this, filename);
 
             // Checked after reading, as the service can be destroyed while the file is read.
             if (cancelled)

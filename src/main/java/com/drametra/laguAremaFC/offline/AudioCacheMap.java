@@ -1,5 +1,6 @@
 package com.drametra.laguAremaFC.offline;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedInputStream;
@@ -7,8 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -204,33 +203,47 @@ public class AudioCacheMap
    }
 
    /**
-    * Writes each item's key, path and cached flag, least recently used first. Status and progress
-    * belong to a running session and are not written.
+    * Writes each item's key, path and cached flag, least recently used first, to the app's private
+    * file of that name. Status and progress belong to a running session and are not written.
     */
-   synchronized void write(OutputStream stream) throws IOException
+   synchronized void write(Context context, String filename) throws IOException
    {
-      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
-      out.writeInt(items.size());
-      for (Map.Entry<String, CacheItem> entry : items.entrySet())
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+      try
       {
-         out.writeUTF(entry.getKey());
-         out.writeUTF(entry.getValue().path);
-         out.writeBoolean(entry.getValue().cached);
+         out.writeInt(items.size());
+         for (Map.Entry<String, CacheItem> entry : items.entrySet())
+         {
+            out.writeUTF(entry.getKey());
+            out.writeUTF(entry.getValue().path);
+            out.writeBoolean(entry.getValue().cached);
+         }
       }
-      out.flush();
+      finally
+      {
+         out.close();
+      }
    }
 
    /**
-    * Adds the items that write wrote.
+    * Adds the items that write wrote to the app's private file of that name; a missing file throws
+    * FileNotFoundException.
     */
-   synchronized void read(InputStream stream) throws IOException
+   synchronized void read(Context context, String filename) throws IOException
    {
-      DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
-      for (int count = in.readInt(); count > 0; count--)
+      DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+      try
       {
-         CacheItem item = item(in.readUTF());
-         item.path = in.readUTF();
-         item.cached = in.readBoolean();
+         for (int count = in.readInt(); count > 0; count--)
+         {
+            CacheItem item = item(in.readUTF());
+            item.path = in.readUTF();
+            item.cached = in.readBoolean();
+         }
+      }
+      finally
+      {
+         in.close();
       }
    }
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to the app's private
@@ -70,15 +69,7 @@ public class AudioCacheSaver extends IntentService
          {
             try
             {
-               OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-               try
-               {
-                  cacheMap.write(out);
-               }
-               finally
-               {
-                  out.close();
-               }
+               cacheMap.write(this, filename);
                result = BROADCAST_SAVED;
             }
             catch (IOException e)

@@ -1,15 +1,12 @@
 package com.drametra.laguAremaFC.offline;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED marks KEY as cached at PATH in the cache stored under AUDIO_CACHE_FILENAME: the
@@ -71,15 +68,7 @@ public class AudioCacheUpdater extends IntentService
                   cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                   try
                   {
-                     InputStream in = openFileInput(filename);
-                     try
-                     {
-                        cacheMap.read(in);
-                     }
-                     finally
-                     {
-                        in.close();
-                     }
+                     cacheMap.read(this, filename);
                   }
                   catch (FileNotFoundException e)
                   {
@@ -90,15 +79,7 @@ public class AudioCacheUpdater extends IntentService
                cacheMap.setCached(key, true);
                cacheMap.setPath(key, path);
 
-               OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-               try
-               {
-                  cacheMap.write(out);
-               }
-               finally
-               {
-                  out.close();
-               }
+               cacheMap.write(this, filename);
                result = BROADCAST_SAVED;
             }
             catch (IOException e)

@@ -369,10 +369,7 @@ public class AudioCacheServiceTest
       assertTrue(shadowOf(service).isForegroundStopped());
 
       AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-      try (InputStream in = app.openFileInput("first"))
-      {
-         saved.read(in);
-      }
+      saved.read(app, "first");
       assertTrue(saved.isCached(uri));
       assertEquals(path, saved.getPath(uri));
    }
