@@ -712,17 +712,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface
    }
    
    /**
-    * With no map known for the name, a new empty map becomes current and is registered, and a load
-    * is started. The LOADED broadcast later merges into it. A known map gets this service's
-    * listeners again, and takes in the old current items only when addToExisting is true.
+    * With no map known for the name, the current map is kept when addToExisting is true, and
+    * otherwise a new empty map becomes current; it is registered and a load is started. The LOADED
+    * broadcast later merges it into the loaded map. A known map gets this service's listeners
+    * again, and takes in the old current items only when addToExisting is true.
     */
    private void switchCache(String cacheName, boolean addToExisting)
    {
       AudioCacheMap cacheMap = getCacheMap(cacheName);
       if (cacheMap == null)
       {
-         currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-         currentCache.statusListener = statusChangeListener;
+         if (!addToExisting || currentCache == null)
+         {
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            currentCache.statusListener = statusChangeListener;
+         }
          AudioCacheService.putCacheMap(cacheName, currentCache);
          startLoader(cacheName);
       }

@@ -265,6 +265,9 @@ public class AudioCacheServiceTest
       command(service, AudioCacheService.ACTION_DOWNLOAD, FROM_URI, uri);
       String path = await("DOWNLOADING", FROM_URI, uri).getStringExtra(TO_PATH);
       assertEquals(path, await("DOWNLOADED", FROM_URI, uri).getStringExtra(TO_PATH));
+      // The first cache name chosen keeps the items collected so far; it has no file yet.
+      service.selectCache("home");
+      await("ERROR", null, null);
       assertTrue(service.isCached(uri));
       assertEquals(path, service.getCachedPath(uri));
       assertTrue(path.startsWith(service.getCacheDirectory() + "/"));
