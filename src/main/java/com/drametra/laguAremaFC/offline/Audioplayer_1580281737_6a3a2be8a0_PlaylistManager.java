@@ -134,6 +134,8 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                         // AudioService is told only after FRESH has been persisted.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,expandedPlaylist.id);
+                        return;
                     } else if (expandedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -408,7 +411,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(

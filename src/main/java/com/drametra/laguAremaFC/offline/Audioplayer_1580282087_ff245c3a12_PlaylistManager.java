@@ -51,8 +51,8 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the store is cancelled or fails, when the playlist is stale, when the file
-     * is missing, or on an I/O error. Only a successful load notifies AudioService. On cancel or
-     * store failure the status is left unchanged.
+     * is missing, or on an I/O error. Only a successful load notifies AudioService. On cancel the
+     * status is left unchanged; a store failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long j)  {
         this.store = new com.drametra.laguAremaFC.offline.Playlist.PlaylistStore();
@@ -63,6 +63,9 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.store.load(this, str);
+            if (this.store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.store.isCancelled() || this.store.hasFailed()) {
                 return null;
             }
@@ -253,8 +256,8 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                     Intent intent2 = new Intent();
                     intent2.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the store was cancelled or failed.
+                    // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     intent2.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent2);
@@ -293,6 +296,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -322,7 +326,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -67,8 +67,8 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         // Taken before the read, so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed load returns null without setting a status here; the caller checks
-        // cancellation afterwards.
+        // A cancelled load returns null without setting a status here; the caller checks
+        // cancellation afterwards. A failed load gives ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
             // Checking time stamp
             long age = now - this.loader.timestamp;
@@ -82,6 +82,8 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
             playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     } catch (FileNotFoundException fileNotFound) {
@@ -310,6 +312,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         // Cancelled before expanding
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, origPlaylist.id);
+        return;
       } else {
         // We can attempt to build a playlist
         final Resources resources = getResources();
@@ -341,9 +344,8 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
       }
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the original playlist; currentPlaylist is replaced by the expanded one
-        // below.
-        AudioService.onPlaylistExpanded(origPlaylist);
+        // AudioService gets the expanded playlist; currentPlaylist is replaced by it below.
+        AudioService.onPlaylistExpanded(playlist);
         // We are also broadcasting that we have a new,
         // fully built Playlist.
         Intent expandedIntent = new Intent();

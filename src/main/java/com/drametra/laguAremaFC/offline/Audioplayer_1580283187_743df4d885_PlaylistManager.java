@@ -126,6 +126,10 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -397,8 +401,7 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 							responseIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND
-							// or ERROR_LOADING. It is still LOADING if the store failed without
-							// throwing.
+							// or ERROR_LOADING.
 							responseIntent.putExtra(Extra.STATUS, status.name());
 							responseIntent.putExtra(Extra.FILENAME, filename);
 							broadcastManager.sendBroadcast(responseIntent);
@@ -460,6 +463,7 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{
@@ -502,8 +506,8 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 						if (result != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// pass the original playlist to the audio service
-							AudioService.onPlaylistExpanded(pl);
+							// pass the expanded playlist to the audio service
+							AudioService.onPlaylistExpanded(result);
 							if (result != null)
 							{
 								Intent responseIntent = new Intent();

@@ -170,6 +170,7 @@ public class PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else {
                         // Expand the current playlist
                         final Resources resources   = getResources(); 
@@ -202,9 +203,9 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified before the expanded playlist replaces the
+                        // AudioService is given the expanded playlist before it replaces the
                         // current one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Fire an INTENT of EXPANED
                         if (expandedPlaylist != null) {
@@ -268,8 +269,8 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the status ends as FRESH. STALE, NOT_FOUND and ERROR_LOADING
-     * return null. A store that was cancelled or failed without throwing also returns null and
-     * leaves the status unchanged.
+     * return null. A store that was cancelled also returns null and leaves the status unchanged; one
+     * that failed without throwing gives ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAge) {
         this.store = new Playlist.PlaylistStore();
@@ -296,6 +297,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -179,8 +179,7 @@ public class PlaylistManagerTest {
         }
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(describe(expected), describe(expanded));
-        // AudioService is told of the playlist as it was before the expansion.
-        assertSame(base, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = send(PlaylistManager.createLoadIntent(app, FILE), true, 1).get(0);
@@ -217,15 +216,14 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", cut.getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertStatus(PlaylistStatus.ERROR_LOADING);
 
-        // A file that is not in the store's format: the store stops without throwing, so the
-        // status stays LOADING and the player may expand and save the playlist anew.
+        // A file that is not in the store's format: the store stops without throwing.
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("other.dat", Context.MODE_PRIVATE))) {
             out.writeUTF("something else");
         }
         Intent other = send(load("other.dat", 0L));
         assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, other.getAction());
-        assertEquals("LOADING", other.getStringExtra(PlaylistManager.EXTRA_STATUS));
-        assertStatus(PlaylistStatus.LOADING);
+        assertEquals("ERROR_LOADING", other.getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     @Test
@@ -268,5 +266,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertStatus(PlaylistStatus.CANCELLED_LOADING);
         assertNull(PlaylistManager.getCurrentPlaylist());
+
+        // An EXPAND after the cancel is reported once, before the next intent's answer.
+        PlaylistManager.setCurrentPlaylist(new Playlist("p", "P"));
+        service.withIntent(intent(PlaylistManager.ACTION_EXPAND, FILE));
+        service.startCommand(0, ++startId);
+        List<Intent> broadcasts = send(load("", 0L), false, 2);
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals("ERROR_LOADING", broadcasts.get(1).getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 }
