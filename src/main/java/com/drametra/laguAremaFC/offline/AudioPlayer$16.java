@@ -13,7 +13,7 @@ final class  AudioPlayer$16 implements TrackInfoTask.TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)    {
-        AudioPlayer.access$3300(player, item, trackInfo);
+        AudioPlayer.onTrackInfoLoaded(player, item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class  AudioPlayer$17 implements MetadataCallback {
         // A null metadata gives empty strings, never null. All track fields are set before
         // trackInfoReady and before dialog 2 is shown.
         player.removeDialog(3);
-        AudioPlayer.access$5300(player);
+        AudioPlayer.hideProgress(player);
 
         player.trackTitle = item.title;
 
@@ -32,9 +32,9 @@ final class  AudioPlayer$17 implements MetadataCallback {
 
         player.trackDetails   = "";
         player.trackLocation = item.location;
-        AudioPlayer.access$5100(player);
+        AudioPlayer.updateTrackInfo(player);
         player.trackInfoReady = true;
-        AudioPlayer.access$5500(player);
+        AudioPlayer.refreshControls(player);
         player.showDialog(2);        
     }
 }

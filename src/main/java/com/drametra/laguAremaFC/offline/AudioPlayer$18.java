@@ -14,12 +14,12 @@ final class  AudioPlayer$18 implements Runnable {
     
     @Override
     public final void run() { 
-        // This matches the metadata callback with null metadata, except that access$5500 runs here
-        // before the track fields are set.
+        // This matches the metadata callback with null metadata, except that refreshControls runs
+        // here before the track fields are set.
         player.removeDialog(3);
-        AudioPlayer.access$5300(player);
+        AudioPlayer.hideProgress(player);
             
-        AudioPlayer.access$5500(player);
+        AudioPlayer.refreshControls(player);
         player.trackTitle  = item.title;
 
         player.trackArtist   = "";
@@ -28,7 +28,7 @@ final class  AudioPlayer$18 implements Runnable {
 
         player.trackDetails   = "";
         player.trackLocation = item.location;
-        AudioPlayer.access$5100(player);
+        AudioPlayer.updateTrackInfo(player);
         player.trackInfoReady = true;
         player.showDialog(2);
     }

@@ -46,7 +46,7 @@ public class AudioPlayer extends Activity {
     String  trackInfoError;
 
     /**
-     * Dialog 2's text, made by access$5100 from the track fields.
+     * Dialog 2's text, made by updateTrackInfo from the track fields.
      */
     private String          trackInfoText   = "";
     private TrackAdapter    adapter;
@@ -57,7 +57,7 @@ public class AudioPlayer extends Activity {
             if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
-                access$5500(AudioPlayer.this);
+                refreshControls(AudioPlayer.this);
             }
         }
     };
@@ -115,8 +115,8 @@ public class AudioPlayer extends Activity {
 
     /**
      * Shows dialog 3 and fetches the track's info on a background thread. TrackInfoTask runs
-     * there, and so does access$3300, which it calls on success. A failure of the task leaves its
-     * message in trackInfoError, and the player then reports it with AudioPlayer$19.
+     * there, and so does onTrackInfoLoaded, which it calls on success. A failure of the task
+     * leaves its message in trackInfoError, and the player then reports it with AudioPlayer$19.
      */
     private void showTrackInfo(final AudioItem item) {
         trackInfoError = null;
@@ -171,7 +171,7 @@ public class AudioPlayer extends Activity {
      * (from TrackInfoTask) and answers on the main thread: AudioPlayer$17 with the metadata when
      * the source has any, AudioPlayer$18 when it has none, AudioPlayer$19 when it can't be read.
      */
-    static void access$3300(final AudioPlayer player, final AudioItem item, TrackInfo trackInfo) {
+    static void onTrackInfoLoaded(final AudioPlayer player, final AudioItem item, TrackInfo trackInfo) {
         final MediaMetadataRetriever    retriever   = new MediaMetadataRetriever();
 
         try {
@@ -208,7 +208,7 @@ public class AudioPlayer extends Activity {
     /**
      * Ends the progress state, which on this screen is dialog 3.
      */
-    static void access$5300(AudioPlayer player) {
+    static void hideProgress(AudioPlayer player) {
         player.removeDialog(3);
     }
 
@@ -216,7 +216,7 @@ public class AudioPlayer extends Activity {
      * Puts the track fields into dialog 2's text, one line each; a field with no value is left
      * out.
      */
-    static void access$5100(AudioPlayer player) {
+    static void updateTrackInfo(AudioPlayer player) {
         final StringBuilder text    = new StringBuilder();
 
         player.appendField(text, R.string.track_info_title, player.trackTitle);
@@ -232,7 +232,7 @@ public class AudioPlayer extends Activity {
      * Brings the player's controls up to date. The screen's one control is the track list, which
      * shows the current playlist's tracks.
      */
-    static void access$5500(AudioPlayer player) {
+    static void refreshControls(AudioPlayer player) {
         player.adapter.setTracks(PlaylistManager.getCurrentPlaylist().tracks);
     }
 

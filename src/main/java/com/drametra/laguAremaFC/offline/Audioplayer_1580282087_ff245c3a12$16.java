@@ -16,7 +16,7 @@ final class Audioplayer_1580282087_ff245c3a12$16 implements TrackInfoTask.TrackI
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioPlayer.access$3300(audioPlayer,audioItem,trackInfo);
+        AudioPlayer.onTrackInfoLoaded(audioPlayer,audioItem,trackInfo);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1580282087_ff245c3a12$17 implements MetadataCallback {
     @Override
     public final void onMetadata(Metadata metadata) {
         audioPlayer.removeDialog(3);
-        AudioPlayer.access$5300(audioPlayer);
+        AudioPlayer.hideProgress(audioPlayer);
 
         audioPlayer.trackTitle = audioItem.title;
         if (metadata != null) {
@@ -33,10 +33,10 @@ final class Audioplayer_1580282087_ff245c3a12$17 implements MetadataCallback {
         audioPlayer.trackDetails = "";
         audioPlayer.trackLocation = audioItem.location;
 
-        AudioPlayer.access$5100(audioPlayer);
+        AudioPlayer.updateTrackInfo(audioPlayer);
         audioPlayer.trackInfoReady = true;
 
-        AudioPlayer.access$5500(audioPlayer);
+        AudioPlayer.refreshControls(audioPlayer);
         audioPlayer.showDialog(2);
     }
 

@@ -17,8 +17,8 @@ final class Audioplayer_1580282087_ff245c3a12$18 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        AudioPlayer.access$5300(audioPlayer);
-        AudioPlayer.access$5500(audioPlayer);
+        AudioPlayer.hideProgress(audioPlayer);
+        AudioPlayer.refreshControls(audioPlayer);
 
         audioPlayer.trackTitle = audioItem.title;
         audioPlayer.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1580282087_ff245c3a12$18 implements Runnable {
         audioPlayer.trackDetails = "";
         audioPlayer.trackLocation = audioItem.location;
 
-        AudioPlayer.access$5100(audioPlayer);
+        AudioPlayer.updateTrackInfo(audioPlayer);
         audioPlayer.trackInfoReady = true;
         audioPlayer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1580282502_b8407cb3d7$16 implements TrackInfoTask.TrackI
 
     @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioPlayer.access$3300(this.activity, this.item, trackInfo);
+        AudioPlayer.onTrackInfoLoaded(this.activity, this.item, trackInfo);
     }
 
     @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback

@@ -15,7 +15,7 @@ final class Audioplayer_1580282502_b8407cb3d7$17 implements MetadataCallback {
     @Override // com.drametra.laguAremaFC.offline.MetadataCallback
     public final void onMetadata(Metadata metadata) {
         this.activity.removeDialog(3);
-        AudioPlayer.access$5300(this.activity);
+        AudioPlayer.hideProgress(this.activity);
         this.activity.trackTitle = this.item.title;
         // Null metadata clears artist, album and genre, so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audioplayer_1580282502_b8407cb3d7$17 implements MetadataCallback {
         this.activity.trackDetails = "";
         this.activity.trackLocation = this.item.location;
         // Runs after every info field is assigned, so the view reflects this item.
-        AudioPlayer.access$5100(this.activity);
+        AudioPlayer.updateTrackInfo(this.activity);
         this.activity.trackInfoReady = true;
-        AudioPlayer.access$5500(this.activity);
+        AudioPlayer.refreshControls(this.activity);
         // Dialog 2 is shown last, after the fields and trackInfoReady are set.
         this.activity.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audioplayer_1580282502_b8407cb3d7$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        AudioPlayer.access$5300(this.activity);
-        AudioPlayer.access$5500(this.activity);
+        AudioPlayer.hideProgress(this.activity);
+        AudioPlayer.refreshControls(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackDetails = "";
         this.activity.trackLocation = this.item.location;
-        AudioPlayer.access$5100(this.activity);
+        AudioPlayer.updateTrackInfo(this.activity);
         this.activity.trackInfoReady = true;
         // Dialog 2 is shown only after every info field has been assigned.
         this.activity.showDialog(2);

@@ -18,7 +18,7 @@ final class Audioplayer_1580282813_b8d31d0cc8$16 implements TrackInfoTask.TrackI
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        AudioPlayer.access$3300(this$0, val$item, trackinfo);
+        AudioPlayer.onTrackInfoLoaded(this$0, val$item, trackinfo);
     }
 
     @Override

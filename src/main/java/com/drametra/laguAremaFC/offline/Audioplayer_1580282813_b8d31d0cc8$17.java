@@ -17,7 +17,7 @@ final class Audioplayer_1580282813_b8d31d0cc8$17 implements MetadataCallback
     {
         // Dialog 3 and the loading state are cleared before the info fields are filled.
         this$0.removeDialog(3);
-        AudioPlayer.access$5300(this$0);
+        AudioPlayer.hideProgress(this$0);
         this$0.trackTitle = val$item.title;
         // Null metadata leaves artist, album and genre as empty strings rather than null.
         if (metadata != null)
@@ -33,10 +33,10 @@ final class Audioplayer_1580282813_b8d31d0cc8$17 implements MetadataCallback
         }
         this$0.trackDetails = "";
         this$0.trackLocation = val$item.location;
-        AudioPlayer.access$5100(this$0);
+        AudioPlayer.updateTrackInfo(this$0);
         // Set before dialog 2 is shown, once the display has been updated.
         this$0.trackInfoReady = true;
-        AudioPlayer.access$5500(this$0);
+        AudioPlayer.refreshControls(this$0);
         this$0.showDialog(2);
     }
 }

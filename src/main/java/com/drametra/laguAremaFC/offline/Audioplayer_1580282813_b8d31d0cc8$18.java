@@ -21,17 +21,17 @@ final class Audioplayer_1580282813_b8d31d0cc8$18
     public final void run()
     {
         this$0.removeDialog(3);
-        AudioPlayer.access$5300(this$0);
-        // Here access$5500 runs before the fields are assigned, not after as in the metadata
+        AudioPlayer.hideProgress(this$0);
+        // Here refreshControls runs before the fields are assigned, not after as in the metadata
         // callback.
-        AudioPlayer.access$5500(this$0);
+        AudioPlayer.refreshControls(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackDetails = "";
         this$0.trackLocation = val$item.location;
-        AudioPlayer.access$5100(this$0);
+        AudioPlayer.updateTrackInfo(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

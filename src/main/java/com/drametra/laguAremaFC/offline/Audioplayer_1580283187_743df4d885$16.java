@@ -15,7 +15,7 @@ final class Audioplayer_1580283187_743df4d885$16 implements
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		AudioPlayer.access$3300(this.this$0, this.item,
+		AudioPlayer.onTrackInfoLoaded(this.this$0, this.item,
 				trackInfo);
 	}
 

@@ -16,7 +16,7 @@ final class Audioplayer_1580283187_743df4d885$17 implements
 	@Override
 	public final void onMetadata(final Metadata metadata) {
 		this.this$0.removeDialog(3);
-		AudioPlayer.access$5300(this.this$0);
+		AudioPlayer.hideProgress(this.this$0);
 		this.this$0.trackTitle = this.item.title;
 		if (metadata != null) {
 			this.this$0.trackArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1580283187_743df4d885$17 implements
 		}
 		this.this$0.trackDetails = "";
 		this.this$0.trackLocation = this.item.location;
-		AudioPlayer.access$5100(this.this$0);
+		AudioPlayer.updateTrackInfo(this.this$0);
 		this.this$0.trackInfoReady = true;
-		AudioPlayer.access$5500(this.this$0);
+		AudioPlayer.refreshControls(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

@@ -16,16 +16,16 @@ final class Audioplayer_1580283187_743df4d885$18 implements
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		AudioPlayer.access$5300(this.this$0);
-		// Unlike the metadata path, access$5500 runs here before the fields are filled.
-		AudioPlayer.access$5500(this.this$0);
+		AudioPlayer.hideProgress(this.this$0);
+		// Unlike the metadata path, refreshControls runs here before the fields are filled.
+		AudioPlayer.refreshControls(this.this$0);
 		this.this$0.trackTitle = this.item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackDetails = "";
 		this.this$0.trackLocation = this.item.location;
-		AudioPlayer.access$5100(this.this$0);
+		AudioPlayer.updateTrackInfo(this.this$0);
 		this.this$0.trackInfoReady = true;
 		this.this$0.showDialog(2);
 	}
