@@ -23,8 +23,8 @@ final class Audioplayer_1580282087_ff245c3a12$16 implements TrackInfoTask.TrackI
     public final void onError(String errorStr, int errorCode) {
         // Only codes -3 and -1 store the message in trackInfoError. Every other code is ignored.
         switch (errorCode) {
-            case -3: /* 0xfffffffd */
-            case -1: /* 0xffffffff */
+            case -3:
+            case -1:
                 audioPlayer.trackInfoError = errorStr;
         }
 

@@ -7,21 +7,21 @@ final class Audioplayer_1580282502_b8407cb3d7$16 implements TrackInfoTask.TrackI
     final AudioItem item;
     final AudioPlayer activity;
 
-    Audioplayer_1580282502_b8407cb3d7$16(AudioPlayer audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
-        this.activity = audioplayer_1580282502_b8407cb3d7;
+    Audioplayer_1580282502_b8407cb3d7$16(AudioPlayer activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
-    @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         AudioPlayer.onTrackInfoLoaded(this.activity, this.item, trackInfo);
     }
 
-    @Override // com.drametra.laguAremaFC.offline.TrackInfoTask.TrackInfoCallback
-    public final void onError(String str, int i) {
+    @Override
+    public final void onError(String message, int statusCode) {
         // Only codes -3 and -1 record the message. Any other code leaves trackInfoError unchanged.
-        if (i == -3 || i == -1) {
-            this.activity.trackInfoError = str;
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.trackInfoError = message;
         }
     }
 }

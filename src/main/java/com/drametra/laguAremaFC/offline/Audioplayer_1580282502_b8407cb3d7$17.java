@@ -7,12 +7,12 @@ final class Audioplayer_1580282502_b8407cb3d7$17 implements MetadataCallback {
     final AudioPlayer activity;
     final AudioItem item;
 
-    Audioplayer_1580282502_b8407cb3d7$17(AudioPlayer audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
-        this.activity = audioplayer_1580282502_b8407cb3d7;
+    Audioplayer_1580282502_b8407cb3d7$17(AudioPlayer activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
-    @Override // com.drametra.laguAremaFC.offline.MetadataCallback
+    @Override
     public final void onMetadata(Metadata metadata) {
         this.activity.removeDialog(3);
         AudioPlayer.hideProgress(this.activity);

@@ -8,12 +8,12 @@ final class Audioplayer_1580282502_b8407cb3d7$18 implements Runnable {
     final AudioPlayer activity;
     final AudioItem item;
 
-    Audioplayer_1580282502_b8407cb3d7$18(AudioPlayer audioplayer_1580282502_b8407cb3d7, AudioItem audioItem) {
-        this.activity = audioplayer_1580282502_b8407cb3d7;
+    Audioplayer_1580282502_b8407cb3d7$18(AudioPlayer activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         AudioPlayer.hideProgress(this.activity);

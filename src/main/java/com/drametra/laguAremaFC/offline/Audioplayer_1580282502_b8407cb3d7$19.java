@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audioplayer_1580282502_b8407cb3d7$19 implements Runnable {
     final AudioPlayer activity;
 
-    Audioplayer_1580282502_b8407cb3d7$19(AudioPlayer audioplayer_1580282502_b8407cb3d7) {
-        this.activity = audioplayer_1580282502_b8407cb3d7;
+    Audioplayer_1580282502_b8407cb3d7$19(AudioPlayer activity) {
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,29 +6,29 @@ package com.drametra.laguAremaFC.offline;
 final class Audioplayer_1580282813_b8d31d0cc8$16 implements TrackInfoTask.TrackInfoCallback
 {
 
-    final AudioPlayer this$0;
-    final AudioItem val$item;
+    final AudioPlayer player;
+    final AudioItem item;
 
-    Audioplayer_1580282813_b8d31d0cc8$16(AudioPlayer arg, AudioItem audioitem)
+    Audioplayer_1580282813_b8d31d0cc8$16(AudioPlayer player, AudioItem item)
     {
-        this$0 = arg;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        AudioPlayer.onTrackInfoLoaded(this$0, val$item, trackinfo);
+        AudioPlayer.onTrackInfoLoaded(player, item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i1)
+    public final void onError(String message, int statusCode)
     {
         // Only codes -3 and -1 store the message; any other code is ignored and leaves
         // trackInfoError as it was.
-        if (i1 == -3 || i1 == -1)
+        if (statusCode == -3 || statusCode == -1)
         {
-            this$0.trackInfoError = s;
+            player.trackInfoError = message;
         }
     }
 }

@@ -8,31 +8,31 @@ final class Audioplayer_1580282813_b8d31d0cc8$18
     implements Runnable
 {
 
-    final AudioPlayer this$0;
-    final AudioItem val$item;
+    final AudioPlayer player;
+    final AudioItem item;
 
-    Audioplayer_1580282813_b8d31d0cc8$18(AudioPlayer arg, AudioItem audioitem)
+    Audioplayer_1580282813_b8d31d0cc8$18(AudioPlayer player, AudioItem item)
     {
-        this$0 = arg;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        AudioPlayer.hideProgress(this$0);
+        player.removeDialog(3);
+        AudioPlayer.hideProgress(player);
         // Here refreshControls runs before the fields are assigned, not after as in the metadata
         // callback.
-        AudioPlayer.refreshControls(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackDetails = "";
-        this$0.trackLocation = val$item.location;
-        AudioPlayer.updateTrackInfo(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        AudioPlayer.refreshControls(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackDetails = "";
+        player.trackLocation = item.location;
+        AudioPlayer.updateTrackInfo(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
     }
 }

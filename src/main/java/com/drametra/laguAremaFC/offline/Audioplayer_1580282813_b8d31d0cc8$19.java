@@ -6,18 +6,17 @@ final class Audioplayer_1580282813_b8d31d0cc8$19
     implements Runnable
 {
 
-    final AudioPlayer this$0;
+    final AudioPlayer player;
 
-    Audioplayer_1580282813_b8d31d0cc8$19(AudioPlayer arg)
+    Audioplayer_1580282813_b8d31d0cc8$19(AudioPlayer player)
     {
-        this$0 = arg;
+        this.player = player;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

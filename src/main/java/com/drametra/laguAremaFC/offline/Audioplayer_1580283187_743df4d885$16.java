@@ -7,27 +7,27 @@ package com.drametra.laguAremaFC.offline;
 final class Audioplayer_1580283187_743df4d885$16 implements
 		TrackInfoTask.TrackInfoCallback {
 	Audioplayer_1580283187_743df4d885$16(
-			final AudioPlayer this$0,
+			final AudioPlayer player,
 			final AudioItem audioItem) {
-		this.this$0 = this$0;
+		this.player = player;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		AudioPlayer.onTrackInfoLoaded(this.this$0, this.item,
+		AudioPlayer.onTrackInfoLoaded(this.player, this.item,
 				trackInfo);
 	}
 
 	@Override
-	public final void onError(final String key, final int statusCode) {
+	public final void onError(final String message, final int statusCode) {
 		// remember the error of a track whose info could not be fetched
 		if ((statusCode == -3)
 				|| (statusCode == -1)) {
-			this.this$0.trackInfoError = key;
+			this.player.trackInfoError = message;
 		}
 	}
 
-	final AudioPlayer this$0;
+	final AudioPlayer player;
 	final AudioItem item;
 }

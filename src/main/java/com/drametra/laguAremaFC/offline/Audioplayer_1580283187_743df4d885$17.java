@@ -3,9 +3,9 @@ package com.drametra.laguAremaFC.offline;
 final class Audioplayer_1580283187_743df4d885$17 implements
 		MetadataCallback {
 	Audioplayer_1580283187_743df4d885$17(
-			final AudioPlayer this$0,
+			final AudioPlayer player,
 			final AudioItem audioItem) {
-		this.this$0 = this$0;
+		this.player = player;
 		this.item = audioItem;
 	}
 
@@ -15,26 +15,26 @@ final class Audioplayer_1580283187_743df4d885$17 implements
 	 */
 	@Override
 	public final void onMetadata(final Metadata metadata) {
-		this.this$0.removeDialog(3);
-		AudioPlayer.hideProgress(this.this$0);
-		this.this$0.trackTitle = this.item.title;
+		this.player.removeDialog(3);
+		AudioPlayer.hideProgress(this.player);
+		this.player.trackTitle = this.item.title;
 		if (metadata != null) {
-			this.this$0.trackArtist = metadata.artist;
-			this.this$0.trackAlbum = metadata.album;
-			this.this$0.trackGenre = metadata.genre;
+			this.player.trackArtist = metadata.artist;
+			this.player.trackAlbum = metadata.album;
+			this.player.trackGenre = metadata.genre;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
+			this.player.trackArtist = "";
+			this.player.trackAlbum = "";
+			this.player.trackGenre = "";
 		}
-		this.this$0.trackDetails = "";
-		this.this$0.trackLocation = this.item.location;
-		AudioPlayer.updateTrackInfo(this.this$0);
-		this.this$0.trackInfoReady = true;
-		AudioPlayer.refreshControls(this.this$0);
-		this.this$0.showDialog(2);
+		this.player.trackDetails = "";
+		this.player.trackLocation = this.item.location;
+		AudioPlayer.updateTrackInfo(this.player);
+		this.player.trackInfoReady = true;
+		AudioPlayer.refreshControls(this.player);
+		this.player.showDialog(2);
 	}
 
-	final AudioPlayer this$0;
+	final AudioPlayer player;
 	final AudioItem item;
 }

@@ -7,29 +7,29 @@ package com.drametra.laguAremaFC.offline;
 final class Audioplayer_1580283187_743df4d885$18 implements
 		Runnable {
 	Audioplayer_1580283187_743df4d885$18(
-			final AudioPlayer this$0,
+			final AudioPlayer player,
 			final AudioItem audioItem) {
-		this.this$0 = this$0;
+		this.player = player;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		AudioPlayer.hideProgress(this.this$0);
+		this.player.removeDialog(3);
+		AudioPlayer.hideProgress(this.player);
 		// Unlike the metadata path, refreshControls runs here before the fields are filled.
-		AudioPlayer.refreshControls(this.this$0);
-		this.this$0.trackTitle = this.item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
-		this.this$0.trackDetails = "";
-		this.this$0.trackLocation = this.item.location;
-		AudioPlayer.updateTrackInfo(this.this$0);
-		this.this$0.trackInfoReady = true;
-		this.this$0.showDialog(2);
+		AudioPlayer.refreshControls(this.player);
+		this.player.trackTitle = this.item.title;
+		this.player.trackArtist = "";
+		this.player.trackAlbum = "";
+		this.player.trackGenre = "";
+		this.player.trackDetails = "";
+		this.player.trackLocation = this.item.location;
+		AudioPlayer.updateTrackInfo(this.player);
+		this.player.trackInfoReady = true;
+		this.player.showDialog(2);
 	}
 
-	final AudioPlayer this$0;
+	final AudioPlayer player;
 	final AudioItem item;
 }

@@ -9,16 +9,16 @@ import android.widget.Toast;
 final class Audioplayer_1580283187_743df4d885$19 implements
 		Runnable {
 	Audioplayer_1580283187_743df4d885$19(
-			final AudioPlayer this$0) {
-		this.this$0 = this$0;
+			final AudioPlayer player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		this.player.removeDialog(3);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 
-	final AudioPlayer this$0;
+	final AudioPlayer player;
 }
