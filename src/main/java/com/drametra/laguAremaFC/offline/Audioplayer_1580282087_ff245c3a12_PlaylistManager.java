@@ -17,9 +17,9 @@ import java.io.IOException;
  * without a service instance.
  */
 public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentService {
-    private volatile com.drametra.laguAremaFC.offline.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private volatile com.drametra.laguAremaFC.offline.Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistStore store;
 
     // Set once a CANCEL action has been received
     private volatile boolean cancelled;
@@ -42,9 +42,9 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      * A maximum age of 0 turns off the staleness check in loadPlaylist. When the extra is missing,
      * onHandleIntent uses 24 hours instead.
      */
-    static Intent createLoadIntent(Context context, String str)  {
+    static Intent createLoadIntent(Context context, String filename)  {
         Intent intent = new Intent("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.LOAD", null, context, Audioplayer_1580282087_ff245c3a12_PlaylistManager.class);
-        intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,15 +54,15 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      * is missing, or on an I/O error. Only a successful load notifies AudioService. On cancel the
      * status is left unchanged; a store failure gives ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long j)  {
-        this.store = new com.drametra.laguAremaFC.offline.Playlist.PlaylistStore();
+    private Playlist loadPlaylist(String filename, long maxAge)  {
+        this.store = new Playlist.PlaylistStore();
         if (this.store == null) {
             return null;
         }
         Playlist playlist = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.store.load(this, str);
+            this.store.load(this, filename);
             if (this.store.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -71,9 +71,9 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
             }
             // A positive maximum age rejects playlists stored too long ago (or in the future)
             long age = currentTimeMillis - this.store.timestamp;
-            // Example: with j = 86400000 (24 h) and a timestamp 25 h old, age = 90000000 > j, so
-            // the playlist is STALE.
-            if (j > 0 && (age < 0 || age > j)) {
+            // Example: with maxAge = 86400000 (24 h) and a timestamp 25 h old, age = 90000000 >
+            // maxAge, so the playlist is STALE.
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -96,7 +96,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -115,24 +115,24 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename sets ERROR_SAVING and broadcasts an error
      * without writing anything.
      */
-    private void savePlaylist(Playlist playlist, String str)  {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename)  {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.store = new com.drametra.laguAremaFC.offline.Playlist.PlaylistStore(playlist);
+        this.store = new Playlist.PlaylistStore(playlist);
         if (this.store != null) {
             try {
-                this.store.save(this, str);
+                this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -146,22 +146,22 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
         putStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str)  {
+    private void broadcastSaved(String filename)  {
         Intent intent = new Intent();
         intent.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager", 0);
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
         if (edit != null) {
-            edit.putString(str, playlistStatus.name());
+            edit.putString(key, playlistStatus.name());
             // commit() writes synchronously, so the new status is stored before the caller goes on
             // to broadcast.
             edit.commit();
@@ -172,16 +172,16 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      * The STATUS extra comes from the current field, so setStatus must be called before this
      * method.
      */
-    private void broadcastError(String str, String str2)  {
+    private void broadcastError(String filename, String playlistId)  {
         Intent intent = new Intent();
         intent.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -207,7 +207,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate()  {
         super.onCreate();
         // Must run before any intent is handled, because every broadcast goes through this
@@ -215,7 +215,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a store that is loading or still saving in
         // another status is marked cancelled.
@@ -230,47 +230,47 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent)  {
         Playlist expanded;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
                 // With the extra missing, the default maximum age is 86400000 ms = 24 × 60 × 60 ×
                 // 1000, which is one day.
-                long longExtra = intent.getLongExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAge);
                 // Cancellation takes precedence over the load result. Even when a playlist was
                 // read, currentPlaylist is not replaced and CANCELLED_LOADING is reported.
                 if (this.cancelled || ((this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (loaded == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent2.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (loaded != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, so receivers that call getPlaylist() see the newly
                     // loaded playlist.
                     currentPlaylist = loaded;
-                    intent3.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -280,17 +280,17 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // All four resource ids must be supplied. An absent extra becomes 0, and
                 // getStringArray cannot resolve 0.
-                int intExtra = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, but savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // A cancel that arrives before expansion starts skips the work entirely.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -300,18 +300,17 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new com.drametra.laguAremaFC.offline.Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
-                            com.drametra.laguAremaFC.offline.Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.defaultTrackType = playlist.defaultTrackType;
-                            playlistExpander.defaultDescription = playlist.defaultDescription;
-                            playlistExpander.defaultTitle = playlist.defaultTitle;
-                            playlistExpander.defaultImage = playlist.defaultImage;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.defaultTrackType = playlist.defaultTrackType;
+                            this.expander.defaultDescription = playlist.defaultDescription;
+                            this.expander.defaultTitle = playlist.defaultTitle;
+                            this.expander.defaultImage = playlist.defaultImage;
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         } else {
                             expanded = null;
                         }
@@ -328,37 +327,37 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intent4.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save happens only after the expanded broadcast has been sent.
                         // savePlaylist then moves the status through SAVING to SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra2);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If none was loaded or expanded, the result
                 // is ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.CANCEL".equals(action);
+            } else if ("com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancelling is handled in onStartCommand
             }
         }
     }
@@ -367,7 +366,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
      * Runs on the main thread as soon as an intent arrives, so a CANCEL can reach work already
      * running on the worker thread. The flags it touches are volatile for that reason.
      */
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId)  {
         if (intent != null && "com.drametra.laguAremaFC.offline.Audioplayer_1580282087_ff245c3a12.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Never reset in this instance. Later LOAD or EXPAND intents it handles report
