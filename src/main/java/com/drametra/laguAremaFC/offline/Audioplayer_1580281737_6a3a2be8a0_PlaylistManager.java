@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.drametra.laguAremaFC.offline.Playlist.PlaylistExpander;
 import com.drametra.laguAremaFC.offline.Playlist.PlaylistStore;
@@ -303,7 +304,7 @@ public class Audioplayer_1580281737_6a3a2be8a0_PlaylistManager extends IntentSer
                 // If the extra is absent the limit is 86400000 ms, which is 24 hours.
                 long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename,maxAgeMillis);
                     // Any cancel flag wins over the load result, even when a playlist was read.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,7 +241,7 @@ public class Audioplayer_1580282087_ff245c3a12_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
                 // With the extra missing, the default maximum age is 86400000 ms = 24 × 60 × 60 ×
                 // 1000, which is one day.
-                long maxAge = intent.getLongExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
   
   private void saveStatus(String key, PlaylistStatus theStatus) 
   {
-    SharedPreferences prefs = getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282502_b8407cb3d7.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282502_b8407cb3d7.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -147,7 +148,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
   {
     PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = 
-        wrapper.getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282502_b8407cb3d7.PlaylistManager", 0);
+        wrapper.getSharedPreferences("com.drametra.laguAremaFC.offline.Audioplayer_1580282502_b8407cb3d7.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS")) {
       retVal = PlaylistStatus.valueOf(
           prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -243,7 +244,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
         intent.getStringExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.FILENAME");
       final long maxAgeMillis = 
         intent.getLongExtra("com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName))) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 				// sets 0 instead.
 				final long maxAgeMillisecs = intent.getLongExtra(
 						"com.drametra.laguAremaFC.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						1000L * 60L * 60L * 24L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillisecs);

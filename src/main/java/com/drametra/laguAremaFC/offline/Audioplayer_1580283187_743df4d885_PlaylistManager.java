@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -374,7 +375,7 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(Extra.FILENAME);
 				// defaults to one day
 				long maxAgeMilliSecs =
-					intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename))
 				{
