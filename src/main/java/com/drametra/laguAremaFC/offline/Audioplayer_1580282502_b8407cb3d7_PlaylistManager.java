@@ -27,7 +27,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
   private volatile boolean cancelled = false;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistStore store;
   private volatile Playlist.PlaylistExpander builder;
 
   
@@ -60,19 +60,19 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
     PlaylistStatus newStatus;
     // Stored in the field before loading so a CANCEL handled in onStartCommand can reach the store
     // in use.
-    loader = new Playlist.PlaylistStore();
-    if (loader == null)
-        return playlist; // can't do much if we don't have our loader
+    store = new Playlist.PlaylistStore();
+    if (store == null)
+        return playlist; // can't do much if we don't have our store
 
     try {
         // Taken before the read, so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.load(this, fileName);
+        store.load(this, fileName);
         // A cancelled load returns null without setting a status here; the caller checks
         // cancellation afterwards. A failed load gives ERROR_LOADING.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!store.isCancelled() && !store.hasFailed()) {
             // Checking time stamp
-            long age = now - this.loader.timestamp;
+            long age = now - this.store.timestamp;
             // A zero or negative maxAge skips the check. A negative age means the saved timestamp
             // is in the future and counts as stale. With maxAge 86400000 and a file saved 25 hours
             // ago, the age is 90000000, so it is STALE.
@@ -80,10 +80,10 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
-        } else if (loader.hasFailed()) {
+        } else if (store.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -180,10 +180,10 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
     // Ensure that we have valid input data
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistStore(playlist);
-      if (loader != null) {
+      store = new Playlist.PlaylistStore(playlist);
+      if (store != null) {
         try {
-          loader.save(this, fileName);
+          store.save(this, fileName);
           errorSaving = false;
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(fileName);
@@ -253,7 +253,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
       Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
       // Checked even when a playlist came back, so a cancelled load never replaces
       // currentPlaylist.
-      if (cancelled || (loader != null && loader.isCancelled()) ||
+      if (cancelled || (store != null && store.isCancelled()) ||
                        (builder != null && builder.isCancelled())) {
         // Loading was cancelled
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -323,7 +323,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
           if (builder != null) {
             String[] filesToPlay = resources.getStringArray(filesResId);
             String[] songTitles = resources.getStringArray(titlesResId);
-            String[] albumInfo = resources.getStringArray(descriptionsResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // Header fields come from the original playlist; only the track arrays come from
             // resources.
@@ -332,7 +332,7 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
             builder.defaultTitle = origPlaylist.defaultTitle;
             builder.defaultImage = origPlaylist.defaultImage;
             playlist =
-              builder.expand(filesToPlay, songTitles, albumInfo, trackTypes).toPlaylist();
+              builder.expand(filesToPlay, songTitles, descriptions, trackTypes).toPlaylist();
           }
         }
       }
@@ -393,8 +393,8 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
                 // Handled here, not in onHandleIntent, so cancelling does not have to wait behind
                 // the work already queued.
                 cancelled = true;
-                if (loader != null)
-                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                if (store != null)
+                    store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 if (builder != null)
                     builder.cancel();
 
@@ -409,8 +409,8 @@ public class Audioplayer_1580282502_b8407cb3d7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+            if (store != null && (store.isLoading() || store.isSaving())) {
+                store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {

@@ -394,17 +394,14 @@ public class Audioplayer_1580283028_b8bdb5fdf2_PlaylistManager extends IntentSer
 		}
 	}
 
-	/**
-	 * The parameter named status is the preference key, not the value.
-	 */
-	private void saveStatus(final String status, final PlaylistStatus value) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(
 				"com.drametra.laguAremaFC.offline.Audioplayer_1580283028_b8bdb5fdf2.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(status, value.name());
+				editor.putString(key, value.name());
 				editor.commit();
 			}
 		}

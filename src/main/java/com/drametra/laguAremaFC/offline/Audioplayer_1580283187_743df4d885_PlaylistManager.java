@@ -323,18 +323,17 @@ public class Audioplayer_1580283187_743df4d885_PlaylistManager extends IntentSer
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus x = readStatus(contextWrapper);
-		// EXPANDING also counts as loading.
-		return (x == PlaylistStatus.LOADING) || (x == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus x = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand can be followed by a save.
-		return (x == PlaylistStatus.SAVING) || (x == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
