@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                
                if (intent.getBooleanExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY", false))
                {
-                  PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT");
+                  PendingIntent pendingIntent = intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT");
                   if (pendingIntent != null)
                   {
                      try
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                // cancelled PendingIntent is ignored.
                if (intent.getBooleanExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY", false))
                {
-                  PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT");
+                  PendingIntent pendingIntent = intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT");
                   if (pendingIntent != null)
                   {
                      try
@@ -755,7 +755,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
    {
       if (hasPendingSave())
       {
-         System.currentTimeMillis();
          startSaver(currentCacheName, currentCache);
       }
    }
@@ -1347,7 +1346,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             intent.getStringExtra("com.drametra.laguAremaFC.offline.extra.FROM_URI"),
             intent.getBooleanExtra("com.drametra.laguAremaFC.offline.extra.OVERWRITE", false),
             intent.getBooleanExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY", false),
-            (PendingIntent)intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT"));
+            intent.getParcelableExtra("com.drametra.laguAremaFC.offline.extra.AUTOPLAY_INTENT"));
       }
       else if (action.equals(ACTION_DELETE))
       {

@@ -67,7 +67,7 @@ public class AudioPlayer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
 
-        final RecyclerView  trackList   = (RecyclerView) findViewById(R.id.track_list);
+        final RecyclerView  trackList   = findViewById(R.id.track_list);
 
         adapter = new TrackAdapter();
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));

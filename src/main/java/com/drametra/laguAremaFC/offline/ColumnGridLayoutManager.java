@@ -110,10 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// return the span count that best matches the ideal column size
 			result = desiredSpanCount;
 		}
-		else
-		{
-			recyclerView.getWidth();
-		}
 		return result;
 	}
 
